@@ -61,7 +61,7 @@ public class AnimatedWebViewPlugin {
 
     private long currentGestureDownTime = 0;
 
-    private static UnityNewFrameCallbackFromNative s_unityNewFrameCallbackFromNative;
+    static UnityNewFrameCallbackFromNative s_unityNewFrameCallbackFromNative;
 
     public interface UnityNewFrameCallbackFromNative {
         void notifyUnityOfNewFrame();
@@ -769,8 +769,8 @@ public class AnimatedWebViewPlugin {
                 // value always reflects the first attempt.
                 if (!handled && event.getAction() == MotionEvent.ACTION_DOWN) {
                     Log.w(TAG, "dispatchTouchEvent: Initial dispatch not handled for DOWN event, attempting retry.");
+                    MotionEvent retryEvent = MotionEvent.obtain(event);
                     postDelayed(() -> {
-                        MotionEvent retryEvent = MotionEvent.obtain(event);
                         boolean retryHandled = super.dispatchTouchEvent(retryEvent);
                         retryEvent.recycle();
                         Log.d(TAG, "dispatchTouchEvent: Retry dispatch handled: " + retryHandled);
