@@ -1,5 +1,6 @@
 package com.galtero.androidapollosdkplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -141,20 +142,21 @@ public class AnimatedWebViewPluginTest {
         plugin.setupSurfaceTexture(5, 64, 32);
         plugin.loadUrl("https://example.com/", false);
         WebView view = webView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
         sent();
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(vendor)));
+        assertTrue(client.shouldOverrideUrlLoading(view, request(vendor)));
         assertEquals(List.of("ObtainUserEvent: "), sent());
         assertNull(ShadowDialog.getLatestDialog());
 
         plugin.loadUrl("https://example.com/", true);
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(vendor)));
+        assertTrue(client.shouldOverrideUrlLoading(view, request(vendor)));
         assertEquals(List.of(), sent());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         WebView shown = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://websdk.sdkvendor.example/offer?platform=android", shadowOf(shown).getLastLoadedUrl());
 
-        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("https://example.com/next")));
+        assertFalse(client.shouldOverrideUrlLoading(view, request("https://example.com/next")));
     }
 
     @Test
@@ -172,14 +174,14 @@ public class AnimatedWebViewPluginTest {
         plugin.handleTouch(25, 35, 7);
         assertEquals(4, seen.size());
         long downTime = seen.get(0)[1];
-        assertEquals(Arrays.toString(new long[] {MotionEvent.ACTION_DOWN, downTime, 20, 30}), Arrays.toString(seen.get(0)));
-        assertEquals(Arrays.toString(new long[] {MotionEvent.ACTION_MOVE, downTime, 25, 35}), Arrays.toString(seen.get(1)));
-        assertEquals(Arrays.toString(new long[] {MotionEvent.ACTION_UP, downTime, 25, 35}), Arrays.toString(seen.get(2)));
-        assertEquals(Arrays.toString(new long[] {MotionEvent.ACTION_CANCEL, 0, 25, 35}), Arrays.toString(seen.get(3)));
+        assertArrayEquals(new long[] {MotionEvent.ACTION_DOWN, downTime, 20, 30}, seen.get(0));
+        assertArrayEquals(new long[] {MotionEvent.ACTION_MOVE, downTime, 25, 35}, seen.get(1));
+        assertArrayEquals(new long[] {MotionEvent.ACTION_UP, downTime, 25, 35}, seen.get(2));
+        assertArrayEquals(new long[] {MotionEvent.ACTION_CANCEL, 0, 25, 35}, seen.get(3));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         assertEquals(5, seen.size());
-        assertEquals(Arrays.toString(new long[] {MotionEvent.ACTION_DOWN, downTime, 20, 30}), Arrays.toString(seen.get(4)));
+        assertArrayEquals(new long[] {MotionEvent.ACTION_DOWN, downTime, 20, 30}, seen.get(4));
     }
 
     @Test
