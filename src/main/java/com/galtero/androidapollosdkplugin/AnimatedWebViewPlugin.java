@@ -404,8 +404,8 @@ public class AnimatedWebViewPlugin {
         mWebView.setScrollbarFadingEnabled(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-            Log.d(TAG, "setupWebViewSettings: Mixed content mode set to ALWAYS_ALLOW.");
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            Log.d(TAG, "setupWebViewSettings: Mixed content mode set to NEVER_ALLOW.");
         }
 
         mWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -433,7 +433,11 @@ public class AnimatedWebViewPlugin {
                 view.requestLayout();
                 view.invalidate();
                 if (mWebView.getLayerType() == View.LAYER_TYPE_SOFTWARE) {
-                    handler.post(() -> mWebView.drawToSurface());
+                    handler.post(() -> {
+                        if (mWebView != null && !isDestroying) {
+                            mWebView.drawToSurface();
+                        }
+                    });
                 }
             }
 

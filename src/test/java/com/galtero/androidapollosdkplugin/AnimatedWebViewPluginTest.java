@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -127,6 +128,7 @@ public class AnimatedWebViewPluginTest {
         plugin.loadUrl("https://example.com/", false);
         WebView view = webView();
         assertEquals("https://example.com/", shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, "https://example.com/", null);
@@ -134,6 +136,10 @@ public class AnimatedWebViewPluginTest {
         client.onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "https://example.com/");
         assertEquals(Arrays.asList("OnLoadStart: https://example.com/", "OnLoadComplete: https://example.com/",
                 "OnError: WebView Error: net::ERR_NAME_NOT_RESOLVED (-2) for URL: https://example.com/"), sent());
+
+        // The redraw posted on finish runs after a destroy.
+        plugin.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
