@@ -548,7 +548,7 @@ public class AnimatedWebViewPlugin {
             try {
                 long eventTime = System.currentTimeMillis();
                 switch (action) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         // MOVE, UP and CANCEL reuse this down time so every event of a gesture
                         // shares it. The value is reset to 0 after UP or CANCEL, so an event with
                         // no preceding DOWN gets a down time of 0.
@@ -558,16 +558,16 @@ public class AnimatedWebViewPlugin {
                         mWebView.requestFocusFromTouch();
                         Log.d(TAG, "handleTouch: Created MotionEvent.ACTION_DOWN for (" + x + "," + y + ")");
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         motionEvent = MotionEvent.obtain(currentGestureDownTime, eventTime, MotionEvent.ACTION_UP, x, y, 0);
                         currentGestureDownTime = 0;
                         Log.d(TAG, "handleTouch: Created MotionEvent.ACTION_UP for (" + x + "," + y + ")");
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         motionEvent = MotionEvent.obtain(currentGestureDownTime, eventTime, MotionEvent.ACTION_MOVE, x, y, 0);
                         Log.v(TAG, "handleTouch: Created MotionEvent.ACTION_MOVE for (" + x + "," + y + ")");
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         motionEvent = MotionEvent.obtain(currentGestureDownTime, eventTime, MotionEvent.ACTION_CANCEL, x, y, 0);
                         currentGestureDownTime = 0;
                         Log.d(TAG, "handleTouch: Created MotionEvent.ACTION_CANCEL for (" + x + "," + y + ")");
