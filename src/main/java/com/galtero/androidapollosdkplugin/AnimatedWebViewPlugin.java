@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
@@ -313,7 +314,7 @@ public class AnimatedWebViewPlugin {
                     mWebView.setLayoutParams(lParams);
                     mWebView.setVisibility(View.VISIBLE);
                     // A transparent background keeps unpainted areas of the texture clear.
-                    mWebView.setBackgroundColor(0x00000000);
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
                     Log.d(TAG, "createWebViewInternal: WebView layout params set and visibility set to VISIBLE.");
 
                     decorView.addView(mWebView);
@@ -369,7 +370,7 @@ public class AnimatedWebViewPlugin {
     private void setupWebViewSettings() {
         WebSettings settings = mWebView.getSettings();
         Log.d(TAG, "setupWebViewSettings: Configuring WebView settings.");
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         // The redraw loop, the post-load redraw and the post-touch redraw all check for this layer
         // type. Changing it stops those redraws.
@@ -676,7 +677,7 @@ public class AnimatedWebViewPlugin {
             Log.d(TAG, "Constructor: SurfaceWebView instance created.");
             this.mTargetSurface = surface;
             this.setWillNotDraw(false);
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isDebuggableApp(activity)) {
                 WebView.setWebContentsDebuggingEnabled(true);
                 Log.d(TAG, "Constructor: WebView remote debugging enabled.");
@@ -708,7 +709,7 @@ public class AnimatedWebViewPlugin {
                     Log.v(TAG, "drawToSurface: Surface canvas locked successfully.");
                     // Clear to transparent first, because the WebView draw does not necessarily
                     // cover every pixel left from the previous frame.
-                    surfaceCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+                    surfaceCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     surfaceCanvas.save();
                     // Flip vertically so the content matches the GL texture orientation.
                     surfaceCanvas.translate(0, getHeight());
